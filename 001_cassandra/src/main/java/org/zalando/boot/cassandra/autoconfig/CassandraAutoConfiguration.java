@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -42,6 +43,7 @@ import org.zalando.boot.etcd.EtcdResponse;
  * already defines its own Cluster or Session bean.
  */
 @Configuration
+@AutoConfigureBefore(org.springframework.boot.autoconfigure.cassandra.CassandraAutoConfiguration.class)
 @EnableConfigurationProperties(CassandraProperties.class)
 @ConditionalOnMissingBean({ Cluster.class, Session.class })
 @ConditionalOnProperty(prefix = "zalando.cassandra", name = "enabled", matchIfMissing=true)
@@ -68,6 +70,18 @@ public class CassandraAutoConfiguration {
     private ConversionService conversionService = new DefaultConversionService();
     private ClassLoader beanClassLoader = ClassUtils.getDefaultClassLoader();
 
+    // Declared first, under a name of its own, so that the bean below backs off when it applies.
+    @Bean
+    @ConditionalOnMissingBean(CassandraClusterFactoryBean.class)
+    @ConditionalOnProperty(prefix="zalando.cassandra", value="etcd-key-name")
+    public CassandraClusterFactoryBean etcdCassandraClusterFactoryBean(EtcdClient etcdClient)
+            throws Exception {
+        String contactPoints = StringUtils
+                .collectionToCommaDelimitedString(resolveContactPoints(etcdClient, properties.getEtcdKeyName()));
+        properties.setContactPoints(contactPoints);
+        return createClusterFactoryBean(contactPoints);
+    }
+
     // Used when contact points come straight from properties. It also applies when that property
     // is absent, so the factory's localhost default can still be overridden by the properties' own
     // value.
@@ -76,17 +90,6 @@ public class CassandraAutoConfiguration {
     @ConditionalOnProperty(prefix="zalando.cassandra", value="contact-points", matchIfMissing=true)
     public CassandraClusterFactoryBean cassandraClusterFactoryBean() throws Exception {
         return createClusterFactoryBean(properties.getContactPoints());
-    }
-
-    @Bean
-    @ConditionalOnMissingBean(CassandraClusterFactoryBean.class)
-    @ConditionalOnProperty(prefix="zalando.cassandra", value="etcd-key-name")
-    public CassandraClusterFactoryBean cassandraClusterFactoryBean(EtcdClient etcdClient)
-            throws Exception {
-        String contactPoints = StringUtils
-                .collectionToCommaDelimitedString(resolveContactPoints(etcdClient, properties.getEtcdKeyName()));
-        properties.setContactPoints(contactPoints);
-        return createClusterFactoryBean(contactPoints);
     }
 
     // Policy-like settings use the format "fully.qualified.ClassName,arg1,arg2", and each setting
