@@ -1,6 +1,7 @@
 package org.zalando.boot.cassandra;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.PlainTextAuthProvider;
@@ -46,6 +47,7 @@ public class CassandraAutoConfigurationTest {
 
     @Test
     public void sessionAndMappingManagerFromSettings() {
+        Session session;
         try (ConfigurableApplicationContext context = run(Application.class,
                 "zalando.cassandra.contact-points=127.0.0.1", "zalando.cassandra.port=9042",
                 "zalando.cassandra.keyspace=sample", "zalando.cassandra.username=user",
@@ -63,7 +65,10 @@ public class CassandraAutoConfigurationTest {
             assertThat(((ConstantReconnectionPolicy) policies.getReconnectionPolicy()).getConstantDelayMs())
                     .isEqualTo(1000);
             assertThat(policies.getRetryPolicy()).isSameAs(FallthroughRetryPolicy.INSTANCE);
+            session = context.getBean(Session.class);
         }
+        assertThat(session.isClosed()).isTrue();
+        assertThat(session.getCluster().isClosed()).isTrue();
     }
 
     @Test
@@ -92,11 +97,13 @@ public class CassandraAutoConfigurationTest {
         }
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void blankContactPointsAreRefused() throws Exception {
+    @Test
+    public void blankContactPointsAndMissingSessionAreRefused() {
         CassandraClusterFactoryBean factory = new CassandraClusterFactoryBean();
         factory.setContactPoints(" ");
-        factory.afterPropertiesSet();
+        assertThatThrownBy(factory::afterPropertiesSet).isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(new CassandraMappingManagerFactoryBean()::afterPropertiesSet)
+                .isInstanceOf(IllegalArgumentException.class);
     }
 
 }
