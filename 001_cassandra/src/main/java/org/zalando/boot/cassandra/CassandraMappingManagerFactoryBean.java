@@ -37,18 +37,16 @@ public class CassandraMappingManagerFactoryBean extends AbstractFactoryBean<Mapp
         // The session must be set through a constructor or setter before the container asks for
         // the object. Otherwise this throws IllegalArgumentException.
         Assert.notNull(this.session);
-        MappingManager manager = null;
         // A null version selects the single-argument constructor; a set version is passed through
         // as is.
         if (null == this.protocolVersion)
         {
-            manager = new MappingManager(this.session);
+            return new MappingManager(this.session);
         }
         else
         {
-            manager = new MappingManager(this.session, this.protocolVersion);
+            return new MappingManager(this.session, this.protocolVersion);
         }
-        return manager;
     }
 
     /**

@@ -29,17 +29,15 @@ public class CassandraSessionFactoryBean extends AbstractFactoryBean<Session>
     protected Session createInstance() throws Exception
     {
         Assert.notNull(this.cluster);
-        Session session = null;
         // A null, empty or whitespace-only keyspace connects without binding a keyspace.
         if (StringUtils.hasText(this.keyspace))
         {
-            session = this.cluster.connect(this.keyspace);
+            return this.cluster.connect(this.keyspace);
         }
         else
         {
-            session = this.cluster.connect();
+            return this.cluster.connect();
         }
-        return session;
     }
 
     /**

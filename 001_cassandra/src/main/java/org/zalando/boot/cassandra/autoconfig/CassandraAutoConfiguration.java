@@ -60,8 +60,7 @@ public class CassandraAutoConfiguration {
         List<String> contactPoints = new ArrayList<>();
         EtcdResponse response = etcdClient.get(keyName, true);
         for (EtcdNode node : response.getNode().getNodes()) {
-            String addressString = node.getValue();
-            contactPoints.add(addressString);
+            contactPoints.add(node.getValue());
         }
         return contactPoints;
     }
@@ -207,8 +206,7 @@ public class CassandraAutoConfiguration {
             constructor = c;
             Parameter[] params = c.getParameters();
             for (int i = 0; i < paramCount; i++) {
-                Parameter param = params[i];
-                paramValues[i] = conversionService.convert(nameAndParams[i + 1], param.getType());
+                paramValues[i] = conversionService.convert(nameAndParams[i + 1], params[i].getType());
             }
             break;
         }
@@ -230,8 +228,7 @@ public class CassandraAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean({ MappingManager.class, CassandraMappingManagerFactoryBean.class })
     public CassandraMappingManagerFactoryBean cassandraMappingManagerFactoryBean(Session session) {
-        CassandraMappingManagerFactoryBean bean = new CassandraMappingManagerFactoryBean(session);
-        return bean;
+        return new CassandraMappingManagerFactoryBean(session);
     }
 
 }

@@ -50,8 +50,7 @@ public class CassandraAutoConfigurationExt extends CassandraAutoConfiguration
         EtcdResponse response = etcdClient.get(keyName, true);
         for (EtcdNode node : response.getNode().getNodes())
         {
-            String addressString = node.getValue();
-            contactPoints.add(addressString);
+            contactPoints.add(node.getValue());
         }
         return contactPoints;
     }
