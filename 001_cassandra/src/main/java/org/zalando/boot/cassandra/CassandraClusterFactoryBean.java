@@ -32,7 +32,7 @@ public class CassandraClusterFactoryBean extends AbstractFactoryBean<Cluster> {
      * local use.
      */
     private String contactPoints = "localhost";
-    private int port = 9042;
+    private int port = ProtocolOptions.DEFAULT_PORT;
     private ProtocolVersion protocolVersion;
 
     private ProtocolOptions.Compression compression;

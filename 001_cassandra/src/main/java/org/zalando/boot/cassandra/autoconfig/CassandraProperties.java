@@ -20,7 +20,7 @@ public class CassandraProperties {
     /**
      * 9042 is Cassandra's standard native-protocol port.
      */
-    private int port = 9042;
+    private int port = ProtocolOptions.DEFAULT_PORT;
     private ProtocolVersion protocolVersion;
     private ProtocolOptions.Compression compression;
 
